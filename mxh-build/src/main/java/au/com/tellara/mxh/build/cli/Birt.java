@@ -170,11 +170,12 @@ public final class Birt {
       JsonNode in = Json.MAPPER.readTree(Files.readString(raw));
       ObjectNode j = BirtEvidence.judge(in);
       // The report name comes from the submission's "report" field, or the submission's file name
-      // when that field is absent. The target is whatever the judge returned.
+      // when that field is absent. The target is whatever the judge returned; null (an empty
+      // target) when the submission carries none.
       ObjectNode r =
           BirtEvidence.record(
               in.path("report").asText(raw.getFileName().toString()),
-              j.path("target"), null, j, null);
+              j.get("target"), null, j, null);
       Files.createDirectories(out);
       Path f = out.resolve(r.path("report").asText().replaceAll("[^A-Za-z0-9._-]", "_") + ".json");
       Files.writeString(f, Json.MAPPER.writerWithDefaultPrettyPrinter().writeValueAsString(r) + "\n");
