@@ -56,7 +56,9 @@ class VerifyClosureTest {
         Files.createDirectories(root.resolve("birt"));
         Files.writeString(root.resolve("birt/wo.json"), """
             {"model":"birt-execution@1","report":"wo.rptdesign","target":{"release":"9.2","maxupg":"V1"},
-             "targetExecution":{"status":"pass","executedAt":"t","parameters":{},"reason":"output produced"}}
+             "staticAssessment":{"status":"pass","dependencies":[],"findings":[]},
+             "targetExecution":{"status":"pass","executedAt":"t","parameters":{},"reason":"output produced"},
+             "observedResult":{"outputProduced":true}}
             """);
         Path out = root.resolve("out");
 
