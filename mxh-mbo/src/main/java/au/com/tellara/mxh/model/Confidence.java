@@ -10,7 +10,8 @@ public enum Confidence {
 
     STATED("IBM states it: a fix list, a documented behaviour change or a removal IBM published.",
             "IBM states that ...", "That the change touches this system: IBM's statement is about the release.", true),
-    MEASURED("Measured between IBM's shipped dictionaries of the two releases.",
+    MEASURED("Measured by comparing dictionaries: IBM's shipped dictionaries of the two releases, or the "
+            + "customer's own export against the target's.",
             "The target release no longer ships ... / ships ... differently.",
             "That the release notes say so, or that anything fails before it is run.", true),
     CITED("Found at a cited line of what the customer supplied.",

@@ -44,7 +44,8 @@ public record PackageView(Map<String, Script> scripts, Map<String, String> javaC
         return read(configuration, code, presentation, launchPoints, dictionary, List.of(), null);
     }
 
-    /** Reads each surface that is supplied; a null path or an empty list is a surface not supplied. */
+    /** Reads each surface that is supplied; a null path or an empty list is a surface not supplied. What
+        was read is named by file name, so the same package reads the same wherever it lies. */
     public static PackageView read(Path configuration, List<Path> code, Path presentation, Path launchPoints,
                                    Path dictionary, List<Path> javaJars, Path security) {
         Map<String, Script> scripts = new TreeMap<>();
@@ -69,7 +70,7 @@ public record PackageView(Map<String, Script> scripts, Map<String, String> javaC
                         }
                     }
                 }
-                read.add("code " + dir + ": " + (scripts.size() - s) + " script(s), " + (classes.size() - c) + " Java source(s)");
+                read.add("code " + dir.getFileName() + ": " + (scripts.size() - s) + " script(s), " + (classes.size() - c) + " Java source(s)");
             }
             for (Path jar : javaJars == null ? List.<Path>of() : javaJars) {
                 int c = classes.size();
@@ -78,11 +79,11 @@ public record PackageView(Map<String, Script> scripts, Map<String, String> javaC
                             .filter(n -> n.endsWith(".class") && !n.contains("$") && !n.endsWith("module-info.class"))
                             .forEach(n -> classes.putIfAbsent(n.substring(0, n.length() - 6).replace('/', '.'), "jar " + jar));
                 }
-                read.add("java jar " + jar + ": " + (classes.size() - c) + " class(es)");
+                read.add("java jar " + jar.getFileName() + ": " + (classes.size() - c) + " class(es)");
             }
             if (launchPoints != null) {
                 lps.addAll(rows(Json.MAPPER.readTree(Files.readString(launchPoints))));
-                read.add("launch points " + launchPoints + ": " + lps.size() + " row(s)");
+                read.add("launch points " + launchPoints.getFileName() + ": " + lps.size() + " row(s)");
             }
             if (configuration != null) {
                 try (Stream<Path> files = Files.list(configuration)) {
@@ -93,16 +94,16 @@ public record PackageView(Map<String, Script> scripts, Map<String, String> javaC
                         else tables.put(name, rows(n));
                     }
                 }
-                read.add("configuration " + configuration + ": " + tables.size() + " table(s)"
+                read.add("configuration " + configuration.getFileName() + ": " + tables.size() + " table(s)"
                         + (products == null ? "" : " and products.json"));
             }
         } catch (Exception e) {
             throw new HarnessException("read the package: " + e.getMessage(), e);
         }
         // the readiness checks take nothing from these surfaces; they are named as supplied
-        if (presentation != null) read.add("presentation " + presentation + ": supplied, not read by the readiness checks");
-        if (dictionary != null) read.add("dictionary " + dictionary + ": supplied, not read by the readiness checks");
-        if (security != null) read.add("security " + security + ": supplied, not read by the readiness checks");
+        if (presentation != null) read.add("presentation " + presentation.getFileName() + ": supplied, not read by the readiness checks");
+        if (dictionary != null) read.add("dictionary " + dictionary.getFileName() + ": supplied, not read by the readiness checks");
+        if (security != null) read.add("security " + security.getFileName() + ": supplied, not read by the readiness checks");
         return new PackageView(scripts, classes, lps, tables, products, read);
     }
 

@@ -1,12 +1,15 @@
 package au.com.tellara.mxh.build.readiness;
 
+import au.com.tellara.mxh.kernel.HarnessException;
 import au.com.tellara.mxh.kernel.Json;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.node.ArrayNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 
+import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -115,8 +118,28 @@ public final class ReadinessReport {
         };
     }
 
+    /**
+     * The readiness report of a package against its target, written into dir as readiness.json and
+     * readiness.md: the package's own actions first, then the release's, less those a package action
+     * already covers. Returns the files written.
+     */
     public static List<Path> write(Path dir, JsonNode assessment, PackageView view, List<String> releases, String to,
                                    Function<String, JsonNode> resource) {
-        throw new UnsupportedOperationException("issue 7: ReadinessReport.write");
+        IbmReference ref = new IbmReference(releases, to, resource);
+        List<Action> tasks = new ArrayList<>(ScriptAndApiChecks.deprecatedCalls(view, resource));
+        tasks.addAll(ScriptAndApiChecks.scriptsByName(view, ref));
+        List<Action> release = ReleaseChecks.run(ref, assessment.path("from").asText(""),
+                ReleaseChecks.touchedBehaviours(assessment));
+        tasks.addAll(ReleaseChecks.notCovered(release, List.copyOf(tasks), assessment));
+        ReadinessReport r = new ReadinessReport(tasks, assessment, view);
+        try {
+            Files.createDirectories(dir);
+            return List.of(
+                    Files.writeString(dir.resolve("readiness.json"),
+                            Json.MAPPER.writerWithDefaultPrettyPrinter().writeValueAsString(r.json()) + "\n"),
+                    Files.writeString(dir.resolve("readiness.md"), r.markdown()));
+        } catch (Exception e) {
+            throw new HarnessException("write the readiness report to " + dir + ": " + e.getMessage(), e);
+        }
     }
 }
