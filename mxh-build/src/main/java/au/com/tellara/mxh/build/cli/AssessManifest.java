@@ -44,8 +44,10 @@ record AssessManifest(Path configuration, List<Path> code, Path presentation, Pa
     /** One path or a list of them. */
     private static List<Path> paths(Path dir, JsonNode n) {
         List<Path> out = new ArrayList<>();
-        if (n.isArray()) n.forEach(e -> { if (path(dir, e) != null) out.add(path(dir, e)); });
-        else if (path(dir, n) != null) out.add(path(dir, n));
+        for (JsonNode e : n.isArray() ? n : List.of(n)) {
+            Path p = path(dir, e);
+            if (p != null) out.add(p);
+        }
         return out;
     }
 }
