@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import au.com.tellara.mxh.build.report.Publicise;
 import au.com.tellara.mxh.kernel.HarnessException;
 import au.com.tellara.mxh.kernel.Json;
 
@@ -11,6 +12,7 @@ import com.fasterxml.jackson.databind.JsonNode;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardOpenOption;
 import java.util.List;
 import java.util.Map;
 import java.util.stream.Stream;
@@ -51,7 +53,13 @@ class IntegrationTest {
         assertTrue(releases.get(1).path("attributes").asInt() > releases.get(0).path("attributes").asInt());
         assertTrue(Files.readString(out.resolve("sample/readiness.json")).contains("\"scripts-by-name\""));
 
+        // the sample's own markdown ships, publicised, and an edit to it makes the package stale
+        Path md = root.resolve("examples/customer-upgrade/report/assessment.md");
+        assertEquals(Publicise.applyToMarkdown(Files.readString(md)), Files.readString(out.resolve("sample/assessment.md")));
         assertEquals(0, Integration.run(check, root));
+        Files.writeString(md, "\nEdited.\n", StandardOpenOption.APPEND);
+        assertEquals(1, Integration.run(check, root));
+        assertEquals(0, Integration.run(write, root));
         Files.writeString(out.resolve("retired-claims.json"), "{}");
         assertEquals(1, Integration.run(check, root));
         assertEquals(0, Integration.run(write, root));
