@@ -158,9 +158,9 @@ public final class ConfigSurface {
                 // CURRENT DATE, CURRENT TIME: the word after CURRENT is part of it.
                 if (!isName(t) || KEYWORDS.contains(u) || prev.equalsIgnoreCase("CURRENT")) continue;
                 boolean afterAs = prev.equalsIgnoreCase("AS");
-                boolean afterValue = prev.equals(")") || prev.equals("'")
+                boolean afterValue = prev.equals(")") || prev.equals("'") || prev.equalsIgnoreCase("END")
                         || (isName(prev) && !KEYWORDS.contains(prev.toUpperCase(Locale.ROOT)));
-                // A name right after AS or after a whole expression names that expression.
+                // A name right after AS or after a whole expression (END closes a CASE) names that expression.
                 if (afterAs || afterValue) aliases.add(u);
                 else refs.add(t);
             }

@@ -44,6 +44,9 @@ class ConfigSurfaceTest {
                 refs("select w.*, nvl(w.status, 'x') st, count(*) as total from workorder w -- wonum\n"
                         + " where w.siteid = ? and \"W\".\"REPORTDATE\" > current date /* foo */ and w.status in ('A', 'it''s')"
                         + " group by w.wonum, w.status order by total desc, st").toString());
+        // The name after the END that closes a CASE is its alias; a missing column beside it is not.
+        assertEquals("{WORKORDER=[WONUM, STATUS], ?=[bogus]}",
+                refs("select wonum, case when status = 'APPR' then 1 else 0 end approved, bogus from workorder").toString());
         // Words the analyser filters itself come back unplaced.
         assertEquals("{?=[first, rows]}", refs("select 1 from workorder fetch first 10 rows only").toString());
     }
