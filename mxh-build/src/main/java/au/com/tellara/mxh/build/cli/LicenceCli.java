@@ -1,5 +1,6 @@
 package au.com.tellara.mxh.build.cli;
 
+import au.com.tellara.mxh.build.Releases;
 import au.com.tellara.mxh.kernel.HarnessException;
 import au.com.tellara.mxh.kernel.Json;
 import au.com.tellara.mxh.licence.Packs;
@@ -25,13 +26,12 @@ final class LicenceCli {
         return dir == null ? null : Path.of(dir);
     }
 
-    /** The releases with a pack, oldest first: the jar's shipped ones, or root's release folders holding an index.json. */
+    /** The releases, oldest first: the jar's shipped ones, or root's folders named like a release. */
     static List<String> readVersions(Path root, Map<String, List<String>> o) {
-        if (root == null) return Assess.shippedVersions();
+        if (root == null) return Releases.SHIPPED;
         if (!Files.isDirectory(root)) throw new HarnessException("--dir " + root + " is not a folder");
         try (Stream<Path> s = Files.list(root)) {
-            return s.filter(d -> d.getFileName().toString().matches("\\d+(\\.\\d+)+")
-                            && Files.isRegularFile(d.resolve("index.json")))
+            return s.filter(d -> d.getFileName().toString().matches("\\d+(\\.\\d+)+") && Files.isDirectory(d))
                     .map(d -> d.getFileName().toString())
                     .sorted(Comparator.comparing(MaxVersion::parse))
                     .toList();

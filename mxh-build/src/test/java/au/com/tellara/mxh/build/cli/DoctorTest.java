@@ -44,8 +44,8 @@ class DoctorTest {
         assertEquals(0, doctor(o), buf.toString());
 
         Files.writeString(dir.resolve("9.2/SR.json"), " ", java.nio.file.StandardOpenOption.APPEND);
-        Files.delete(dir.resolve("9.2/PO.json"));
-        assertEquals(List.of("PO.json", "SR.json"), LicenceCli.integrity(dir, "9.2").stream().sorted().toList());
+        Files.delete(dir.resolve("9.2/index.json"));
+        assertEquals(List.of("SR.json", "index.json"), LicenceCli.integrity(dir, "9.2").stream().sorted().toList());
         assertEquals(1, doctor(o));
         assertTrue(buf.toString().contains("FAIL  packs    failed: 9.2 integrity."), buf.toString());
         assertTrue(buf.toString().contains("\nnot ready: "), buf.toString());
