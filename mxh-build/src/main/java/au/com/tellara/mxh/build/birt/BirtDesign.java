@@ -82,7 +82,7 @@ public record BirtDesign(String name,
             "<method\\s+name=\"([^\"]+)\"[^>]*>(.*?)</method>",
             Pattern.DOTALL);
     private static final Pattern SCRIPT_BLOCK = Pattern.compile(
-            "<script[^>]*>(.*?)</script>",
+            "<script(?:\\s[^>]*)?>(.*?)</script>",
             Pattern.DOTALL);
     private static final Pattern SCALAR_PARAM = Pattern.compile(
             "<scalar-parameter\\b[^>]*\\bname=\"([^\"]+)\"[^>]*>(.*?)</scalar-parameter>",
@@ -164,7 +164,8 @@ public record BirtDesign(String name,
             Map<String, String> p = new LinkedHashMap<>();
             Matcher pr = PROP.matcher(scalarParam.group(2));
             while (pr.find()) {
-                p.put(pr.group(1), unescape(pr.group(2)).trim());
+                // A simple-property-list keeps its value in a value element; the first one is used.
+                p.put(pr.group(1), unescape(pr.group(2).replaceFirst("(?s)^\\s*<value\\b[^>]*>(.*?)</value>.*", "$1")).trim());
             }
             // Comparisons ignore case. Example: isRequired absent and allowBlank "TRUE" gives
             // required false; all three absent gives true.

@@ -107,6 +107,13 @@ class BirtTest {
         assertEquals("fail", judged.path("targetExecution").path("status").asText());
         assertEquals("", judged.path("target").path("release").asText("absent"));
 
+        // A script block after a script data set is read alone, so the label's host between them
+        // is no script note and the design passes.
+        write("mixed/m.rptdesign", "<report><data-sets><script-data-set name=\"s\" id=\"2\"></script-data-set></data-sets>"
+                + "<label><text-property name=\"text\">help.example.com</text-property></label><script>var n = 0;</script></report>");
+        assertEquals(0, run("birt", "--design", dir.resolve("mixed").toString(), "--out", out.toString()));
+        assertEquals("pass", json(out.resolve("m.rptdesign.json")).path("staticAssessment").path("status").asText());
+
         Files.createDirectories(dir.resolve("none"));
         assertEquals(2, run("birt", "--design", dir.resolve("none").toString()));
         assertTrue(err.toString(StandardCharsets.UTF_8).startsWith("mxh: no .rptdesign under "));
