@@ -358,7 +358,7 @@ public record Remediation(Owner owner, String action, String closureTest, ReadFr
             Map.entry("object-removed", new Remediation(
                     Owner.DBA,
                     "Retire the dependent feature or migrate it to the supported target capability. For Anywhere objects, decide the mobile transition; do not automatically recreate retired IBM tables.",
-                    "`select 1 from maxobject where objectname = <object>` on the target returns a row, or no customisation references the object.",
+                    "`select 1 from maxobject where objectname = <object>` on the target returns no row, and no customisation references the object.",
                     ReadFrom.SHIPPED_EVIDENCE, Check.OBJECT_GONE_AND_UNUSED)),
             Map.entry("type-changed", new Remediation(
                     Owner.DEVELOPER,
