@@ -96,7 +96,7 @@ public final class BirtStaticAnalyser {
             "appname", "paramdelimiter", "paramstring", "where", "ql", "dp", "pad", "userid", "locale", "timezone");
 
     /* static-reading signatures for the constructs that cannot be settled on a desk. */
-    private static final Pattern HOST = Pattern.compile("https?://[A-Za-z0-9.-]+|\\b[a-z0-9-]+\\.(?:com|net|org|au|io|local)\\b", Pattern.CASE_INSENSITIVE);
+    private static final Pattern HOST = Pattern.compile("https?://[A-Za-z0-9.-]+|\\b[a-z0-9-]+(?:\\.(?:com|net|org|au|io|local))+\\b(?!\\.\\w)", Pattern.CASE_INSENSITIVE);
     /**
      * Matches a drive-letter root or a path under one of the listed top directories, up to
      * whitespace or a quote. For example '/tmp/out.csv' in a script yields the note 'file-system

@@ -80,10 +80,12 @@ public final class Integration {
             for (Path p : new ReportSet(pub, null, null).writeAll(tmp, false)) {
                 String name = p.getFileName().toString();
                 byte[] bytes = Files.readAllBytes(p);
+                Files.delete(p);
                 if (name.endsWith(".html") && Publicise.leaks(new String(bytes, StandardCharsets.UTF_8)))
                     throw new HarnessException("integration: the public sample's " + name + " still names the method");
                 out.put("sample/" + name, bytes);
             }
+            Files.delete(tmp);
 
             // the readiness report, rebuilt from the same publicised assessment and
             // the sample's manifest, with its JSON and markdown publicised in turn
@@ -95,6 +97,7 @@ public final class Integration {
                     pub.path("to").asText(), Assess::resource)) {
                 String name = p.getFileName().toString();
                 String text = Files.readString(p);
+                Files.delete(p);
                 if (name.endsWith(".json")) {
                     ObjectNode node = Publicise.apply(Json.MAPPER.readTree(text));
                     List<String> rl = Publicise.leaks(node);
@@ -109,6 +112,7 @@ public final class Integration {
                     throw new HarnessException("integration: the public sample's " + name + " still names the method");
                 out.put("sample/" + name, text.getBytes(StandardCharsets.UTF_8));
             }
+            Files.delete(rtmp);
             // the explorer page is built from the publicised readiness.json and replaces the report set's one
             byte[] readiness = out.get("sample/readiness.json");
             if (readiness != null) {

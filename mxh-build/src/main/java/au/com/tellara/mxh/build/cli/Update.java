@@ -284,8 +284,10 @@ public final class Update {
           .redirectOutput(ProcessBuilder.Redirect.DISCARD)
           .redirectError(ProcessBuilder.Redirect.DISCARD)
           .start();
-    } catch (java.io.IOException ignored) {
-      // If PowerShell cannot start, the switch does not happen.
+    } catch (java.io.IOException e) {
+      // If PowerShell cannot start, the switch does not happen, so update fails and says so.
+      throw new HarnessException("update: cannot switch " + active + ": it is in use and PowerShell did not start: "
+          + e.getMessage(), e);
     }
   }
 
