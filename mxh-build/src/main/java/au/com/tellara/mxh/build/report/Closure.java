@@ -398,7 +398,7 @@ public record Closure(String baselineRunId, String runId, String customer, Strin
         // If one of the two target fields is missing, the string gains a stray space, which `trim`
         // removes where it is printed.
         String where = t.path("release").asText("") + " " + t.path("maxupg").asText("");
-        Clause clause = switch (te.path("status").asText()) {
+        return switch (te.path("status").asText()) {
             case "pass" -> met(report + " executed on " + where.trim() + " at "
                     + te.path("executedAt").asText("") + " with parameters " + te.path("parameters")
                     + ": " + te.path("reason").asText());
@@ -408,7 +408,6 @@ public record Closure(String baselineRunId, String runId, String customer, Strin
             // has one, and the fixed text otherwise.
             default -> unchecked(report + ": " + te.path("reason").asText("the run could not be checked"));
         };
-        return clause;
     }
 
     /**
@@ -438,8 +437,7 @@ public record Closure(String baselineRunId, String runId, String customer, Strin
         }
         // Reached when no site names a .rptdesign file, including when there are no sites. A
         // missing object gives "".
-        String o = f.path("object").asText("");
-        return o.toLowerCase(Locale.ROOT).endsWith(".rptdesign") ? o : o;
+        return f.path("object").asText("");
     }
 
     /** Whether the supplied code still does what the finding was about; every site's file must have been scanned. */
@@ -592,8 +590,8 @@ public record Closure(String baselineRunId, String runId, String customer, Strin
                         ? PATH_SHIPPED + key.substring(PATH_OWN.length())
                         : key;
         if (e.screenProblems().contains(key) || e.screenProblems().contains(sibling)) {
-            String description = f.path("kind").asText();
-            return unmet("the " + description
+            String kind = f.path("kind").asText();
+            return unmet("the " + kind
                     + " is still there when the screens supplied now are checked against the target's own registry");
         }
         // A binding the run could not follow produces no problem either way,
