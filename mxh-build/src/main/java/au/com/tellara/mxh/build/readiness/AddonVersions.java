@@ -167,7 +167,7 @@ public final class AddonVersions {
         }
         // Reached when the spec does not resolve and there is no well-formed stamp. The message
         // lists the first and last harvested versions and how many there are.
-        throw new HarnessException("" + name + " has no harvested version " + spec + ". Known versions: "
+        throw new HarnessException(name + " has no harvested version " + spec + ". Known versions: "
                 + versionList(addon));
     }
 
@@ -177,8 +177,8 @@ public final class AddonVersions {
         Matcher s = STAMP.matcher(stamp);
         if (!m.find() || !s.matches()) return false;
         if (!m.group(1).equalsIgnoreCase("V")) return false; // a hotfix outlives the stamp
-        int p = Integer.parseInt(m.group(2)), n = Integer.parseInt(m.group(3));
-        int pv = Integer.parseInt(s.group(1)), sn = Integer.parseInt(s.group(2));
+        int n = Integer.parseInt(m.group(3));
+        int sn = Integer.parseInt(s.group(2));
         int c = MaxVersion.parse(series(m.group(2))).compareTo(MaxVersion.parse(series(s.group(1))));
         return c < 0 || (c == 0 && n <= sn);
     }
