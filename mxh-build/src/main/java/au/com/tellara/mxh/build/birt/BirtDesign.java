@@ -146,7 +146,7 @@ public record BirtDesign(String name,
                 // sees the markup shape it scans. A returned string equal to the marker below
                 // flags the set as dynamic instead of being kept as SQL.
                 for (String sql : ConfigSurface.reportQueries("<method name=\"x\">" + mm.group(2) + "</method>")) {
-                    if (sql.equals("dynamic setQuery expression; SQL columns cannot be determined")) {
+                    if (sql.equals(ConfigSurface.DYNAMIC)) {
                         dynamic = true;
                     } else {
                         scripted.add(sql);
@@ -227,13 +227,13 @@ public record BirtDesign(String name,
         // Method bodies come first, then script blocks, each in document order; a method inside a
         // data set is therefore listed here as well.
         List<String> scripts = new ArrayList<>();
-        Matcher standard = METHOD.matcher(t);
-        while (standard.find()) {
-            scripts.add(unescape(standard.group(2)));
+        Matcher method = METHOD.matcher(t);
+        while (method.find()) {
+            scripts.add(unescape(method.group(2)));
         }
-        Matcher custom = SCRIPT_BLOCK.matcher(t);
-        while (custom.find()) {
-            scripts.add(unescape(custom.group(1)));
+        Matcher block = SCRIPT_BLOCK.matcher(t);
+        while (block.find()) {
+            scripts.add(unescape(block.group(1)));
         }
 
         // Every parameter referenced anywhere in the design, lower-cased, whether or

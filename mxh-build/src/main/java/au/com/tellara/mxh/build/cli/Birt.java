@@ -183,7 +183,7 @@ public final class Birt {
       System.out.println("  record: " + f);
       // Exit code 2 marks a failed target execution; every other status, including missing,
       // returns 0.
-      return r.path("targetExecution").path("status").asText().equals("fail") ? 2 : 0;
+      return r.path("targetExecution").path("status").asText().equals(BirtEvidence.FAIL) ? 2 : 0;
     } catch (HarnessException e) {
       throw e;
     } catch (Exception e) {
@@ -288,7 +288,7 @@ public final class Birt {
       for (Path p : files.filter(f -> f.toString().endsWith(".json")).sorted().toList()) {
         JsonNode n = Json.MAPPER.readTree(Files.readString(p));
         // Skips files that are already records, lack "submitted", or name no report.
-        if ("birt-execution@1".equals(n.path("model").asText()) || !n.has("submitted")
+        if (BirtEvidence.MODEL.equals(n.path("model").asText()) || !n.has("submitted")
             || n.path("report").asText().isBlank()) {
           continue;
         }

@@ -22,7 +22,7 @@ import java.util.regex.Pattern;
 public final class ConfigSurface {
 
     /** What {@link #reportQueries} returns for a setQuery argument that is not made of string literals. */
-    private static final String DYNAMIC = "dynamic setQuery expression; SQL columns cannot be determined";
+    public static final String DYNAMIC = "dynamic setQuery expression; SQL columns cannot be determined";
 
     private static final Pattern METHOD = Pattern.compile("<method\\b[^>]*>(.*?)</method>", Pattern.DOTALL);
     private static final Pattern SET_QUERY = Pattern.compile("\\bsetQuery\\s*\\(");
