@@ -106,11 +106,11 @@ public final class Fixes {
         assessment.putArray("findings");
         ReadinessReport r = new ReadinessReport(tasks, assessment, PackageView.read(null, List.of(), null, null, null));
 
-        // items count each task's evidence, at least one per task; first counts the must-fix tasks
-        int items = 0, first = 0;
+        // items count each task's evidence, at least one per task; mustFix counts the must-fix tasks
+        int items = 0, mustFix = 0;
         for (Action a : tasks) {
             items += Math.max(1, a.evidence().size());
-            if (a.bucket() == Action.Bucket.MUST_FIX) first++;
+            if (a.bucket() == Action.Bucket.MUST_FIX) mustFix++;
         }
         try {
             Files.createDirectories(out);
@@ -126,10 +126,10 @@ public final class Fixes {
         int scripts = update.stream().mapToInt(UpdateScripts.Level::scripts).sum();
         System.out.printf("fixes %s -> %s: %d tasks, %d to act on first, %d IBM items checked"
                 + " (%d update scripts over %d levels)%n",
-                from, to, tasks.size(), first, items, scripts, update.size());
+                from, to, tasks.size(), mustFix, items, scripts, update.size());
         System.out.printf("  report: %s%n", out.resolve("report.html"));
         System.out.printf("  upgrade tasks: %d, %d to fix before cutover, %d IBM changes checked"
-                + " (open report.html)%n", tasks.size(), first, items);
+                + " (open report.html)%n", tasks.size(), mustFix, items);
         // Failures throw rather than return non-zero, so a normal return is always 0.
         return 0;
     }
