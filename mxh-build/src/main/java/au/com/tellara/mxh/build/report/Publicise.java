@@ -32,7 +32,7 @@ public final class Publicise {
 
     /** A copy with the derivations left out and the method's names taken out of every other text. */
     public static ObjectNode apply(JsonNode assessment) {
-        ObjectNode copy = (ObjectNode) assessment.deepCopy();
+        ObjectNode copy = assessment.deepCopy();
         scrub(copy);
         return copy;
     }
