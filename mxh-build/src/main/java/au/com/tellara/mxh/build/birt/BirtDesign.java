@@ -253,7 +253,7 @@ public record BirtDesign(String name,
         return new BirtDesign(name, List.copyOf(sets), Map.copyOf(params), Map.copyOf(libs), List.copyOf(scripts), Set.copyOf(refs));
     }
 
-    static String unescape(String s) {
+    public static String unescape(String s) {
         // &amp; is replaced last so the text &amp;lt; becomes &lt; rather than <. CDATA markers
         // are removed wherever they occur, not only at the ends.
         return s.replace("<![CDATA[", "").replace("]]>", "")

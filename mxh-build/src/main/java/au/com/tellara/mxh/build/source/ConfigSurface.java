@@ -7,6 +7,8 @@
  */
 package au.com.tellara.mxh.build.source;
 
+import au.com.tellara.mxh.build.birt.BirtDesign;
+
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
@@ -45,7 +47,7 @@ public final class ConfigSurface {
         List<String> out = new ArrayList<>();
         Matcher m = METHOD.matcher(methodXml);
         while (m.find()) {
-            String body = unescape(m.group(1));
+            String body = BirtDesign.unescape(m.group(1));
             Matcher call = SET_QUERY.matcher(body);
             while (call.find()) {
                 String sql = literalArgument(body, call.end());
@@ -127,12 +129,6 @@ public final class ConfigSurface {
     private static int skipSpace(String s, int i) {
         while (i < s.length() && Character.isWhitespace(s.charAt(i))) i++;
         return i;
-    }
-
-    private static String unescape(String s) {
-        return s.replace("<![CDATA[", "").replace("]]>", "")
-                .replace("&lt;", "<").replace("&gt;", ">").replace("&quot;", "\"")
-                .replace("&apos;", "'").replace("&amp;", "&");
     }
 
     /** One walk over a query's tokens: its tables, its first FROM table and its column references. */
