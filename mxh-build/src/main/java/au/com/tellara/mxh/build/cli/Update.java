@@ -10,6 +10,7 @@ package au.com.tellara.mxh.build.cli;
 
 import au.com.tellara.mxh.kernel.HarnessException;
 import au.com.tellara.mxh.kernel.Json;
+import au.com.tellara.mxh.licence.Licence;
 
 import java.io.PrintStream;
 import java.net.URI;
@@ -48,7 +49,7 @@ public final class Update {
 
   /**
    * Resolves the settings and delegates. The base URL is taken from the --base-url flag, then
-   * MXH_BASE_URL, then DEFAULT_BASE. The home is MXH_HOME, then HOME or USERPROFILE plus ".mxh",
+   * MXH_BASE_URL, then DEFAULT_BASE. The home is Licence.home(): MXH_HOME, then HOME or USERPROFILE plus ".mxh",
    * then user.home plus ".mxh".
    */
   public static int run(Map<String, List<String>> o, PrintStream out) {
@@ -59,12 +60,7 @@ public final class Update {
     // machine's language settings.
     boolean windows = System.getProperty("os.name", "")
         .toLowerCase(java.util.Locale.ROOT).startsWith("windows");
-    String mxhHome = System.getenv("MXH_HOME");
-    // The home folder comes from USERPROFILE (Windows) or HOME first; user.home is the fallback.
-    String user = System.getenv(windows ? "USERPROFILE" : "HOME");
-    Path home = mxhHome != null && !mxhHome.isBlank() ? Path.of(mxhHome)
-        : Path.of(user != null && !user.isBlank() ? user : System.getProperty("user.home"), ".mxh");
-    return run(o, out, base, home, runningJar(), Assess.engineVersion(), windows);
+    return run(o, out, base, Licence.home(), runningJar(), Assess.engineVersion(), windows);
   }
 
   /**
