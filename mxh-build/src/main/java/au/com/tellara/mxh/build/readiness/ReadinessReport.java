@@ -103,7 +103,7 @@ public final class ReadinessReport {
     /** The tasks by phase, phases in order of first appearance. */
     private Map<String, List<Action>> phases() {
         Map<String, List<Action>> by = new LinkedHashMap<>();
-        for (Action a : tasks) by.computeIfAbsent(a.when(), k -> new java.util.ArrayList<>()).add(a);
+        for (Action a : tasks) by.computeIfAbsent(a.when(), k -> new ArrayList<>()).add(a);
         return by;
     }
 
